@@ -162,10 +162,10 @@ public class Main {
         };
 
         OrchestratorPipeline pipeline = new OrchestratorPipeline(provider, generator, root, clarifier, jiraCommentPoster);
-        String minimum = settings.getProperty("sdlc.coverage.minimum");
-        CoverageConfig coverage = minimum == null || minimum.isBlank()
+        String minimum = setting(settings, "sdlc.coverage.minimum");
+        CoverageConfig coverage = minimum == null
                 ? CoverageConfig.disabled()
-                : CoverageConfig.atLeast(Double.parseDouble(minimum.strip()));
+                : CoverageConfig.atLeast(Double.parseDouble(minimum));
         pipeline.setVerifier(VerifierFactory.create(root, type, coverage)::verify);
         pipeline.setNoGit(flags.containsKey("--no-git"));
         pipeline.setDryRun(flags.containsKey("--dry-run"));
@@ -174,15 +174,15 @@ public class Main {
         pipeline.setRoleGate(new RoleGate(settings.getProperty("sdlc.approver.role"), rbacRequirements(settings)));
         pipeline.setMetricsListener(metrics);
         pipeline.setJiraUpdater(jira);
-        String repo = settings.getProperty("sdlc.github.repo");
-        if (repo != null && !repo.isBlank()) {
+        String repo = setting(settings, "sdlc.github.repo");
+        if (repo != null) {
             pipeline.setGitHubPrCreator(new GitHubPrCreator(root,
-                    settings.getProperty("sdlc.github.apiUrl", "https://api.github.com"), repo.strip(),
+                    settings.getProperty("sdlc.github.apiUrl", "https://api.github.com"), repo,
                     System.getenv("GITHUB_TOKEN"), settings.getProperty("sdlc.github.baseBranch", "main")));
         }
-        String webhook = settings.getProperty("sdlc.notify.webhookUrl");
-        if (webhook != null && !webhook.isBlank()) {
-            pipeline.setNotificationDispatcher(new NotificationDispatcher(webhook.strip()));
+        String webhook = setting(settings, "sdlc.notify.webhookUrl");
+        if (webhook != null) {
+            pipeline.setNotificationDispatcher(new NotificationDispatcher(webhook));
         }
         Optional<AuditRepository> repository = auditRepository(settings);
         repository.ifPresent(AuditLog::setSharedRepository);
@@ -205,8 +205,7 @@ public class Main {
 
     /** Builds the one chat model that planning, code generation and clarification share. */
     private static ChatModel chatModel(String providerName, Properties settings, LlmMetricsListener metrics) {
-        String baseUrl = settings.getProperty("sdlc.llm.baseUrl");
-        if (baseUrl != null && baseUrl.isBlank()) baseUrl = null;
+        String baseUrl = setting(settings, "sdlc.llm.baseUrl");
         switch (providerName) {
             case "openai" -> {
                 return OpenAiChatModel.builder()
@@ -253,18 +252,24 @@ public class Main {
     }
 
     private static JiraUpdater jiraUpdater(Properties settings) {
-        String url = settings.getProperty("sdlc.jira.url");
-        String user = settings.getProperty("sdlc.jira.user");
-        if (url == null || url.isBlank() || user == null || user.isBlank()) {
+        String url = setting(settings, "sdlc.jira.url");
+        String user = setting(settings, "sdlc.jira.user");
+        if (url == null || user == null) {
             return null;
         }
         String token = System.getenv("JIRA_API_TOKEN");
-        return new JiraUpdater(url.strip(), user.strip(), token != null ? token : "");
+        return new JiraUpdater(url, user, token != null ? token : "");
     }
 
     private static Optional<AuditRepository> auditRepository(Properties settings) {
-        String db = settings.getProperty("sdlc.audit.db");
-        return db == null || db.isBlank() ? Optional.empty() : Optional.of(new SqliteAuditRepository(db.strip()));
+        String db = setting(settings, "sdlc.audit.db");
+        return db == null ? Optional.empty() : Optional.of(new SqliteAuditRepository(db));
+    }
+
+    /** The stripped value of {@code key}, or null when it is unset or blank. */
+    private static String setting(Properties settings, String key) {
+        String value = settings.getProperty(key);
+        return value == null || value.isBlank() ? null : value.strip();
     }
 
     // ── audit, metrics ────────────────────────────────────────────────────────
@@ -301,7 +306,7 @@ public class Main {
         }
         boolean hipaa = flags.containsKey("--hipaa");
         boolean pdf = flags.containsKey("--pdf");
-        Path auditDir = auditDir();
+        Path auditDir = AuditLog.auditDir();
         Path out = flags.containsKey("--out")
                 ? Path.of(flags.get("--out"))
                 : Path.of(System.getProperty("user.home"), ".sdlc", "reports");
@@ -337,12 +342,6 @@ public class Main {
         return 0;
     }
 
-    /** The folder AuditLog writes to: {@code sdlc.auditDir}, else {@code ~/.sdlc/audit}. */
-    private static Path auditDir() {
-        String prop = System.getProperty("sdlc.auditDir");
-        return prop != null ? Path.of(prop) : Path.of(System.getProperty("user.home"), ".sdlc", "audit");
-    }
-
     // ── dashboard ─────────────────────────────────────────────────────────────
 
     private static int dashboard(String[] args) throws IOException {
@@ -356,7 +355,7 @@ public class Main {
             throw new UsageException("--port must be a number: " + flags.get("--port"));
         }
         Properties settings = loadSettings(flags.get("--config"));
-        new DashboardServer(auditDir(), auditRepository(settings).orElse(null), port).start();
+        new DashboardServer(AuditLog.auditDir(), auditRepository(settings).orElse(null), port).start();
         return 0;
     }
 

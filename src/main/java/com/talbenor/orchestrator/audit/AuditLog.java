@@ -271,12 +271,17 @@ public class AuditLog {
         writeToFile();
     }
 
+    /** The folder audits are written to: the sdlc.auditDir system property, else ~/.sdlc/audit. */
+    public static Path auditDir() {
+        String auditDirProp = System.getProperty("sdlc.auditDir");
+        return auditDirProp != null
+            ? Path.of(auditDirProp)
+            : Path.of(System.getProperty("user.home"), ".sdlc", "audit");
+    }
+
     private void writeToFile() {
         try {
-            String auditDirProp = System.getProperty("sdlc.auditDir");
-            Path auditDir = auditDirProp != null
-                ? Path.of(auditDirProp)
-                : Path.of(System.getProperty("user.home"), ".sdlc", "audit");
+            Path auditDir = auditDir();
             Files.createDirectories(auditDir);
 
             // Before complete or fail, the current time names the file and fills completedAt in
