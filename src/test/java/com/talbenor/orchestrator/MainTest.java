@@ -3,6 +3,9 @@ package com.talbenor.orchestrator;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.talbenor.orchestrator.audit.AuditLog;
+import com.talbenor.orchestrator.audit.SqliteAuditRepository;
+
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
@@ -14,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -22,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Each command as a user calls it, in order: run, then report and dashboard over its audit. */
+/** Each command as a user calls it, in order: run, then audit, metrics, report and dashboard over its audit. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MainTest {
 
@@ -73,6 +77,21 @@ class MainTest {
 
     @Test
     @Order(2)
+    void auditListsAndShowsTheRunAndMetricsCountIt() {
+        Object[] list = main("audit");
+        assertEquals(0, list[0]);
+        assertTrue(((String) list[1]).matches("(?s).*DEMO-1 .*SUCCESS .*Add status endpoint.*"), (String) list[1]);
+
+        Object[] one = main("audit", "DEMO-1");
+        assertTrue(((String) one[1]).contains("\"ticketId\" : \"DEMO-1\""), (String) one[1]);
+
+        Object[] metrics = main("metrics");
+        assertTrue(((String) metrics[1]).contains("Total runs     : 1"), (String) metrics[1]);
+        assertTrue(((String) metrics[1]).contains("Successful     : 1 (100%)"), (String) metrics[1]);
+    }
+
+    @Test
+    @Order(3)
     void reportWritesSoc2TextAndHipaaPdf() throws Exception {
         Object[] text = main("report", "DEMO-1");
         assertEquals(0, text[0], (String) text[1]);
@@ -90,7 +109,7 @@ class MainTest {
     }
 
     @Test
-    @Order(3)
+    @Order(4)
     void dashboardListsTheTicket() throws Exception {
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
@@ -103,6 +122,25 @@ class MainTest {
                 HttpResponse.BodyHandlers.ofString());
         assertEquals(200, page.statusCode());
         assertTrue(page.body().contains("DEMO-1"));
+    }
+
+    @Test
+    @Order(5)
+    void runWithAnAuditDbLeavesTheRecordInSqlite() throws Exception {
+        String url = "jdbc:sqlite:" + dir.resolve("audit.db");
+        Path config = Files.writeString(dir.resolve("db.properties"), "sdlc.audit.db=" + url + "\n");
+        try {
+            Object[] result = main("run", "DEMO-2", "Add health endpoint", "--project", project.toString(),
+                    "--non-interactive", "--no-git", "--config", config.toString());
+            assertEquals(0, result[0], (String) result[1]);
+
+            List<Map<String, Object>> records = new SqliteAuditRepository(url).findAll();
+            assertEquals(1, records.size());
+            assertEquals("DEMO-2", records.get(0).get("ticketId"));
+            assertEquals("SUCCESS", records.get(0).get("outcome"));
+        } finally {
+            AuditLog.setSharedRepository(null);
+        }
     }
 
     @Test
