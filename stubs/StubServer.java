@@ -3,14 +3,17 @@
  *
  * Stands in for the outside services that sdlc talks to and that cannot be reached here: the
  * OpenAI and Anthropic chat APIs, Ollama's embedding API, Jira's REST API v2, GitHub's pull
- * request API and a notification webhook receiver. JDK only; start it with
+ * request API and a notification webhook receiver. It reads and writes JSON with the Jackson in
+ * the built jar; start it with
  *
- *     java stubs/StubServer.java [port]        (default port 8089)
+ *     java -cp target/sdlc.jar stubs/StubServer.java [port]        (default port 8089)
  *
  * and point the settings at it (stubs/sdlc.properties does). Every answer is computed from the
  * request in the shape the real API gives; each request is printed as it arrives.
  */
 
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -354,125 +357,26 @@ public class StubServer {
         }
     }
 
-    // ── Minimal JSON ──────────────────────────────────────────────────────────
+    // ── JSON ──────────────────────────────────────────────────────────────────
 
+    /** JSON through Jackson, which target/sdlc.jar carries. */
     static final class Json {
-        private final String s;
-        private int i;
-
-        private Json(String s) {
-            this.s = s;
-        }
+        private static final ObjectMapper MAPPER = new ObjectMapper();
 
         static Object parse(String text) {
-            Json p = new Json(text);
-            Object value = p.value();
-            p.ws();
-            if (p.i != text.length()) throw new IllegalArgumentException("trailing characters in JSON");
-            return value;
-        }
-
-        private Object value() {
-            ws();
-            if (i >= s.length()) throw new IllegalArgumentException("unexpected end of JSON");
-            char c = s.charAt(i);
-            if (c == '{') {
-                Map<String, Object> map = new LinkedHashMap<>();
-                i++;
-                ws();
-                if (s.charAt(i) == '}') { i++; return map; }
-                while (true) {
-                    ws();
-                    String key = string();
-                    ws();
-                    expect(':');
-                    map.put(key, value());
-                    ws();
-                    if (s.charAt(i) == ',') { i++; continue; }
-                    expect('}');
-                    return map;
-                }
+            try {
+                return MAPPER.readValue(text, Object.class);
+            } catch (JsonProcessingException e) {
+                throw new IllegalArgumentException(e.getOriginalMessage());
             }
-            if (c == '[') {
-                List<Object> list = new ArrayList<>();
-                i++;
-                ws();
-                if (s.charAt(i) == ']') { i++; return list; }
-                while (true) {
-                    list.add(value());
-                    ws();
-                    if (s.charAt(i) == ',') { i++; continue; }
-                    expect(']');
-                    return list;
-                }
-            }
-            if (c == '"') return string();
-            if (s.startsWith("true", i)) { i += 4; return true; }
-            if (s.startsWith("false", i)) { i += 5; return false; }
-            if (s.startsWith("null", i)) { i += 4; return null; }
-            int start = i;
-            while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0) i++;
-            if (start == i) throw new IllegalArgumentException("unexpected character '" + c + "' in JSON");
-            return Double.parseDouble(s.substring(start, i));
-        }
-
-        private String string() {
-            expect('"');
-            StringBuilder sb = new StringBuilder();
-            while (s.charAt(i) != '"') {
-                char c = s.charAt(i++);
-                if (c != '\\') { sb.append(c); continue; }
-                char e = s.charAt(i++);
-                switch (e) {
-                    case 'n' -> sb.append('\n');
-                    case 't' -> sb.append('\t');
-                    case 'r' -> sb.append('\r');
-                    case 'b' -> sb.append('\b');
-                    case 'f' -> sb.append('\f');
-                    case 'u' -> { sb.append((char) Integer.parseInt(s.substring(i, i + 4), 16)); i += 4; }
-                    default -> sb.append(e);
-                }
-            }
-            i++;
-            return sb.toString();
-        }
-
-        private void expect(char c) {
-            if (i >= s.length() || s.charAt(i) != c) throw new IllegalArgumentException("expected '" + c + "' in JSON");
-            i++;
-        }
-
-        private void ws() {
-            while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++;
         }
 
         static String write(Object o) {
-            if (o == null) return "null";
-            if (o instanceof String str) {
-                StringBuilder sb = new StringBuilder("\"");
-                for (char c : str.toCharArray()) {
-                    switch (c) {
-                        case '"' -> sb.append("\\\"");
-                        case '\\' -> sb.append("\\\\");
-                        case '\n' -> sb.append("\\n");
-                        case '\r' -> sb.append("\\r");
-                        case '\t' -> sb.append("\\t");
-                        default -> sb.append(c < 0x20 ? String.format("\\u%04x", (int) c) : String.valueOf(c));
-                    }
-                }
-                return sb.append('"').toString();
+            try {
+                return MAPPER.writeValueAsString(o);
+            } catch (JsonProcessingException e) {
+                throw new IllegalStateException(e);
             }
-            if (o instanceof Map<?, ?> map) {
-                List<String> parts = new ArrayList<>();
-                map.forEach((k, v) -> parts.add(write(String.valueOf(k)) + ":" + write(v)));
-                return "{" + String.join(",", parts) + "}";
-            }
-            if (o instanceof List<?> list) {
-                List<String> parts = new ArrayList<>();
-                list.forEach(v -> parts.add(write(v)));
-                return "[" + String.join(",", parts) + "]";
-            }
-            return String.valueOf(o);
         }
     }
 }
