@@ -41,7 +41,7 @@ public final class FakeOpenAi implements AutoCloseable {
         server.start();
     }
 
-    /** A gpt-4o model on this server, as Main builds it, reporting to {@code listener}. */
+    /** An OpenAI chat model named gpt-4o on this server, reporting to {@code listener}. */
     public ChatModel model(LlmMetricsListener listener) {
         return OpenAiChatModel.builder()
                 .baseUrl("http://localhost:" + server.getAddress().getPort() + "/v1")

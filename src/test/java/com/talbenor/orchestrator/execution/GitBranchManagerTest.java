@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -17,7 +18,7 @@ class GitBranchManagerTest {
 
     /** Runs git in {@code repo} and returns its trimmed output; fails the test on a non-zero exit. */
     static String git(Path repo, String... args) throws Exception {
-        List<String> command = new java.util.ArrayList<>(List.of("git", "-c", "user.name=Test", "-c", "user.email=t@example.com"));
+        List<String> command = new ArrayList<>(List.of("git", "-c", "user.name=Test", "-c", "user.email=t@example.com"));
         command.addAll(List.of(args));
         Process p = new ProcessBuilder(command).directory(repo.toFile()).redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes()).strip();
