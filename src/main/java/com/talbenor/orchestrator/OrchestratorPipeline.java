@@ -366,6 +366,7 @@ public class OrchestratorPipeline {
                         "Failed to write files: " + e.getMessage());
                 audit.recordEvent("File write failed: " + e.getMessage());
                 System.err.println("\n  ✗ Failed to write files: " + e.getMessage());
+                dispatch(audit);
                 audit.print();
                 return audit;
             }

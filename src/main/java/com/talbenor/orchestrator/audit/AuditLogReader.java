@@ -10,6 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.stream.Stream;
 
 /**
  * Reads and displays audit history from {@code ~/.sdlc/audit/}.
@@ -67,10 +68,11 @@ public class AuditLogReader {
             return;
         }
 
-        // Same sanitising as AuditLog, so the prefix matches the stored file names.
+        // Same sanitising as AuditLog, so the prefix matches the stored file names. The timestamp
+        // must follow it, so a ticket whose id starts with "<id>-" does not match.
         String safeId = ticketId.replaceAll("[^a-zA-Z0-9_-]", "_");
         Optional<Path> match = auditFiles().stream()
-            .filter(f -> f.getFileName().toString().startsWith(safeId + "-"))
+            .filter(f -> f.getFileName().toString().matches(safeId + "-\\d{8}-\\d{6}\\.json"))
             .max(Comparator.naturalOrder()); // highest timestamp = most recent
 
         if (match.isEmpty()) {
@@ -192,10 +194,10 @@ public class AuditLogReader {
     // -------------------------------------------------------------------------
 
     private static List<Path> auditFiles() {
-        try {
+        try (Stream<Path> files = Files.list(auditDir)) {
             // Lists only the top level of the directory; any listing error yields an empty list
             // instead of an exception.
-            return Files.list(auditDir)
+            return files
                 .filter(p -> p.toString().endsWith(".json"))
                 .toList();
         } catch (IOException e) {

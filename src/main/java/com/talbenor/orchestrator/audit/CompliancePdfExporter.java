@@ -415,10 +415,11 @@ public class CompliancePdfExporter {
     }
 
     private static String str(Map<String, Object> report, String key) {
-        // An absent key yields an empty string rather than the "-" that nvl gives, and any other
-        // value goes through String.valueOf unstripped, so ticket ID, timestamps and outcome can
-        // render as blank cells.
-        return String.valueOf(report.getOrDefault(key, ""));
+        // An absent key or a null value yields an empty string rather than the "-" that nvl gives,
+        // and any other value goes through String.valueOf unstripped, so ticket ID, timestamps and
+        // outcome can render as blank cells.
+        Object value = report.get(key);
+        return value == null ? "" : String.valueOf(value);
     }
 
     /**

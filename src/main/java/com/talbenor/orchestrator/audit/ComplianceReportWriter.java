@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.function.Function;
+import java.util.stream.Stream;
 
 /**
  * Generates human-readable compliance documents from stored audit records.
@@ -150,12 +151,12 @@ public class ComplianceReportWriter {
         // found.
         String safeId = ticketId.replaceAll("[^a-zA-Z0-9_-]", "_");
         Optional<Path> match;
-        try {
-            // Picks the greatest matching path in lexicographic order. It is the latest record
-            // only when the part after "<id>-" sorts in time order.
-            match = Files.list(auditDir)
+        try (Stream<Path> files = Files.list(auditDir)) {
+            // Picks the greatest matching path in lexicographic order. Only "<id>-<yyyyMMdd>-
+            // <HHmmss>.json" matches, so a ticket whose id starts with "<id>-" is not picked.
+            match = files
                 .filter(p -> p.toString().endsWith(".json"))
-                .filter(p -> p.getFileName().toString().startsWith(safeId + "-"))
+                .filter(p -> p.getFileName().toString().matches(safeId + "-\\d{8}-\\d{6}\\.json"))
                 .max(Comparator.naturalOrder());
         } catch (IOException e) {
             // A missing or unlistable audit directory reports the same empty result as having no
@@ -183,9 +184,9 @@ public class ComplianceReportWriter {
         if (!Files.exists(auditDir)) return List.of();
 
         List<Path> auditFiles;
-        try {
+        try (Stream<Path> files = Files.list(auditDir)) {
             // Sorting fixes the processing order and therefore the order of the returned list.
-            auditFiles = Files.list(auditDir)
+            auditFiles = files
                 .filter(p -> p.toString().endsWith(".json"))
                 .sorted()
                 .toList();
@@ -212,8 +213,8 @@ public class ComplianceReportWriter {
                             // kept, because only isBefore skips.
                             LocalDate auditDate = LocalDate.parse(completedAt.substring(0, 10));
                             if (auditDate.isBefore(since)) continue;
-                        } catch (DateTimeParseException ignored) {
-                            // unparseable timestamp — include the record
+                        } catch (DateTimeParseException | IndexOutOfBoundsException ignored) {
+                            // unparseable or too short timestamp — include the record
                         }
                     }
                 }
@@ -241,10 +242,10 @@ public class ComplianceReportWriter {
         // audit record.
         String safeId = ticketId.replaceAll("[^a-zA-Z0-9_-]", "_");
         Optional<Path> match;
-        try {
-            match = Files.list(auditDir)
+        try (Stream<Path> files = Files.list(auditDir)) {
+            match = files
                 .filter(p -> p.toString().endsWith(".json"))
-                .filter(p -> p.getFileName().toString().startsWith(safeId + "-"))
+                .filter(p -> p.getFileName().toString().matches(safeId + "-\\d{8}-\\d{6}\\.json"))
                 .max(Comparator.naturalOrder());
         } catch (IOException e) {
             return Optional.empty();
@@ -270,8 +271,8 @@ public class ComplianceReportWriter {
         if (!Files.exists(auditDir)) return List.of();
 
         List<Path> auditFiles;
-        try {
-            auditFiles = Files.list(auditDir)
+        try (Stream<Path> files = Files.list(auditDir)) {
+            auditFiles = files
                 .filter(p -> p.toString().endsWith(".json"))
                 .sorted()
                 .toList();
@@ -290,8 +291,8 @@ public class ComplianceReportWriter {
                         try {
                             LocalDate auditDate = LocalDate.parse(completedAt.substring(0, 10));
                             if (auditDate.isBefore(since)) continue;
-                        } catch (DateTimeParseException ignored) {
-                            // unparseable timestamp — include the record
+                        } catch (DateTimeParseException | IndexOutOfBoundsException ignored) {
+                            // unparseable or too short timestamp — include the record
                         }
                     }
                 }

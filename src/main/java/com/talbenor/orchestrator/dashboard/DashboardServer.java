@@ -19,6 +19,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.stream.Stream;
 
 /**
  * Lightweight HTTP server that renders audit records from the audit directory
@@ -142,13 +143,13 @@ public class DashboardServer {
         }
         if (!Files.exists(file)) {
             // Characters outside letters, digits, '_' and '-' become '_', so "PROJ 42" matches
-            // files named "PROJ_42-...". Of several matches, the lexicographically greatest path
-            // is used.
+            // files named "PROJ_42-<yyyyMMdd>-<HHmmss>.json". Of several matches, the
+            // lexicographically greatest path is used.
             String safeId = name.replaceAll("[^a-zA-Z0-9_-]", "_");
-            try {
-                Optional<Path> match = Files.list(auditDir)
+            try (Stream<Path> files = Files.list(auditDir)) {
+                Optional<Path> match = files
                         .filter(p -> p.toString().endsWith(".json"))
-                        .filter(p -> p.getFileName().toString().startsWith(safeId + "-"))
+                        .filter(p -> p.getFileName().toString().matches(safeId + "-\\d{8}-\\d{6}\\.json"))
                         .max(Comparator.naturalOrder());
                 if (match.isEmpty()) return Optional.empty();
                 file = match.get();
@@ -475,9 +476,11 @@ public class DashboardServer {
             // A missing audit directory yields an empty list, and the page shows zero runs rather
             // than an error.
             if (!Files.exists(auditDir)) return List.of();
-            return Files.list(auditDir)
-                    .filter(p -> p.toString().endsWith(".json"))
-                    .toList();
+            try (Stream<Path> files = Files.list(auditDir)) {
+                return files
+                        .filter(p -> p.toString().endsWith(".json"))
+                        .toList();
+            }
         } catch (IOException e) {
             return List.of();
         }

@@ -89,14 +89,18 @@ public class CodebaseScanner implements AutoCloseable {
 
     /**
      * With a single thread, debounced rescans never overlap each other. The daemon flag keeps the
-     * thread from holding the JVM open.
+     * thread from holding the JVM open. stopWatching shuts it down and startWatching makes a new one.
      */
-    private final ScheduledExecutorService debouncer =
-            Executors.newSingleThreadScheduledExecutor(r -> {
-                Thread t = new Thread(r, "codebase-debouncer");
-                t.setDaemon(true);
-                return t;
-            });
+    private ScheduledExecutorService debouncer = newDebouncer();
+
+    private static ScheduledExecutorService newDebouncer() {
+        return Executors.newSingleThreadScheduledExecutor(r -> {
+            Thread t = new Thread(r, "codebase-debouncer");
+            t.setDaemon(true);
+            return t;
+        });
+    }
+
     /**
      * Holds only the most recent scheduled rescan, which is replaced on every relevant event.
      */
@@ -159,12 +163,22 @@ public class CodebaseScanner implements AutoCloseable {
             // later startWatching call can try again.
             registerAll(projectRoot);
             running = true;
+            if (debouncer.isShutdown()) debouncer = newDebouncer();
             watchThread = new Thread(this::watchLoop, "codebase-watcher");
             watchThread.setDaemon(true);
             watchThread.start();
             log.info("File watcher started for: {}", projectRoot);
         } catch (IOException e) {
             log.error("Failed to start file watcher", e);
+            // The service opened above is closed, so a retry does not leave another one open.
+            if (watchService != null) {
+                try {
+                    watchService.close();
+                } catch (IOException closeError) {
+                    log.warn("Error closing WatchService", closeError);
+                }
+                watchService = null;
+            }
         }
     }
 
@@ -311,6 +325,13 @@ public class CodebaseScanner implements AutoCloseable {
                 if (file.toString().endsWith(".java")) {
                     files.add(file);
                 }
+                return FileVisitResult.CONTINUE;
+            }
+
+            @Override
+            public FileVisitResult visitFileFailed(Path file, IOException e) {
+                // An unreadable entry is skipped, so the rest of the tree is still scanned.
+                log.warn("Skipping unreadable path: {}", file, e);
                 return FileVisitResult.CONTINUE;
             }
         });
@@ -495,8 +516,11 @@ public class CodebaseScanner implements AutoCloseable {
                 for (WatchEvent<?> event : key.pollEvents()) {
                     WatchEvent.Kind<?> kind = event.kind();
 
-                    // OVERFLOW means events were lost, but it does not trigger a rescan here.
-                    if (kind == StandardWatchEventKinds.OVERFLOW) continue;
+                    // OVERFLOW means events were lost, so a rescan is scheduled in their place.
+                    if (kind == StandardWatchEventKinds.OVERFLOW) {
+                        scheduleRescan();
+                        continue;
+                    }
 
                     @SuppressWarnings("unchecked")
                     WatchEvent<Path> pathEvent = (WatchEvent<Path>) event;
@@ -505,15 +529,19 @@ public class CodebaseScanner implements AutoCloseable {
                     // the key's directory to get a full path.
                     Path fullPath  = ((Path) key.watchable()).resolve(eventPath);
 
-                    // Create, modify and delete events all count, but only for names ending in
-                    // .java.
-                    if (eventPath.toString().endsWith(".java")) {
+                    // Create, modify and delete events all count for names ending in .java. Any
+                    // delete counts too, since a removed package directory can no longer be told
+                    // apart from a file.
+                    if (eventPath.toString().endsWith(".java")
+                            || kind == StandardWatchEventKinds.ENTRY_DELETE) {
                         log.debug("Java file changed: {} [{}]", fullPath, kind.name());
                         scheduleRescan();
                     }
 
-                    // Register newly created directories so we keep watching them
+                    // Register newly created directories so we keep watching them, and rescan for
+                    // the files they arrived with
                     if (kind == StandardWatchEventKinds.ENTRY_CREATE && Files.isDirectory(fullPath)) {
+                        scheduleRescan();
                         try {
                             registerAll(fullPath);
                         } catch (IOException e) {

@@ -149,8 +149,8 @@ public class TypeScriptCodebaseScanner {
 
     private List<Path> findTsFiles(Path root) throws IOException {
         List<Path> files = new ArrayList<>();
-        // SimpleFileVisitor rethrows from visitFileFailed, so one unreadable entry aborts the
-        // whole walk. Symbolic links are not followed.
+        // One unreadable entry is logged and skipped, not rethrown, so the rest of the walk goes on.
+        // Symbolic links are not followed.
         Files.walkFileTree(root, new SimpleFileVisitor<>() {
             @Override
             public FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes attrs) {
@@ -169,6 +169,12 @@ public class TypeScriptCodebaseScanner {
                 if (name.endsWith(".ts") && !name.endsWith(".d.ts") && !name.endsWith(".spec.ts")) {
                     files.add(file);
                 }
+                return FileVisitResult.CONTINUE;
+            }
+
+            @Override
+            public FileVisitResult visitFileFailed(Path file, IOException e) {
+                log.warn("Skipping unreadable path: {}", file, e);
                 return FileVisitResult.CONTINUE;
             }
         });
@@ -318,7 +324,7 @@ public class TypeScriptCodebaseScanner {
             String returnType = m.group(3) != null ? m.group(3).trim() : "void";
             // Skip constructor, common keywords accidentally matched
             if (!name.equals("constructor") && !name.equals("if")
-                    && !name.equals("for") && !name.equals("while")) {
+                    && !name.equals("for") && !name.equals("while") && !name.equals("switch")) {
                 methods.add(new TargetContextSummary.MethodSummary(returnType, name, params));
             }
         }

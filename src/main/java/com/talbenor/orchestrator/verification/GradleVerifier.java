@@ -16,6 +16,7 @@ import org.slf4j.LoggerFactory;
 public class GradleVerifier implements BuildVerifier {
 
     private static final Logger log = LoggerFactory.getLogger(GradleVerifier.class);
+    private static final String REPORT_PATH = "build/reports/jacoco/test/jacocoTestReport.xml";
 
     private final Path projectRoot;
     private final CoverageConfig coverageConfig;
@@ -35,6 +36,10 @@ public class GradleVerifier implements BuildVerifier {
         List<String> command = buildCommand();
         log.info("Running verification: {}", String.join(" ", command));
 
+        if (coverageConfig.isEnabled()) {
+            // A report left by an earlier build is removed, so the gate reads only this build's.
+            Files.deleteIfExists(projectRoot.resolve(REPORT_PATH));
+        }
         ProcessBuilder pb = new ProcessBuilder(command);
         pb.directory(projectRoot.toFile());
         // Merging stderr into stdout leaves a single pipe, which is read to the end before
@@ -62,8 +67,8 @@ public class GradleVerifier implements BuildVerifier {
     /** Enforces a JaCoCo coverage gate from the report a {@code jacocoTestReport} already wrote. */
     private Optional<CoverageResult> checkCoverage() throws VerificationException {
         // The command runs only compileJava and test. This file therefore exists only if the build
-        // runs jacocoTestReport itself, or if one was left by an earlier run.
-        Path reportPath = projectRoot.resolve("build/reports/jacoco/test/jacocoTestReport.xml");
+        // runs jacocoTestReport itself; verify removed any left by an earlier run.
+        Path reportPath = projectRoot.resolve(REPORT_PATH);
         Optional<CoverageResult> result = JacocoCoverageChecker.check(reportPath);
         if (result.isEmpty()) {
             log.warn("Coverage gate enabled but no JaCoCo report found at {} — add the jacoco plugin", reportPath);

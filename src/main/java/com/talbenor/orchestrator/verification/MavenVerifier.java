@@ -20,6 +20,7 @@ import org.slf4j.LoggerFactory;
 public class MavenVerifier implements BuildVerifier {
 
     private static final Logger log = LoggerFactory.getLogger(MavenVerifier.class);
+    private static final String REPORT_PATH = "target/site/jacoco/jacoco.xml";
 
     private final Path projectRoot;
     private final CoverageConfig coverageConfig;
@@ -39,6 +40,10 @@ public class MavenVerifier implements BuildVerifier {
         List<String> command = buildCommand();
         log.info("Running verification: {}", String.join(" ", command));
 
+        if (coverageConfig.isEnabled()) {
+            // A report left by an earlier build is removed, so the gate reads only this build's.
+            Files.deleteIfExists(projectRoot.resolve(REPORT_PATH));
+        }
         ProcessBuilder pb = new ProcessBuilder(command);
         pb.directory(projectRoot.toFile());
         // Merging stderr into stdout leaves one pipe, which is read fully before waitFor so the
@@ -64,8 +69,8 @@ public class MavenVerifier implements BuildVerifier {
     /** Enforces a JaCoCo coverage gate from the report {@code jacoco:report} wrote, if present. */
     private Optional<CoverageResult> checkCoverage() throws VerificationException {
         // jacoco:report writes here by default. The command runs only compile and test, so the
-        // file appears only if the build binds the report goal or one remains from an earlier run.
-        Path reportPath = projectRoot.resolve("target/site/jacoco/jacoco.xml");
+        // file appears only if the build binds the report goal; verify removed any earlier one.
+        Path reportPath = projectRoot.resolve(REPORT_PATH);
         Optional<CoverageResult> result = JacocoCoverageChecker.check(reportPath);
         if (result.isEmpty()) {
             log.warn("Coverage gate enabled but no JaCoCo report found at {} — add the jacoco-maven-plugin", reportPath);

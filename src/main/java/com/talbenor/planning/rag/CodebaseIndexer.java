@@ -54,12 +54,13 @@ public class CodebaseIndexer {
             "finally", "return", "throw", "new", "this", "super", "instanceof",
             "synchronized", "assert", "break", "continue", "yield");
 
-    // Matches a method signature line (brace may be on a subsequent line)
+    // Matches a method signature line (brace, or the rest of a wrapped parameter list, may be on a
+    // subsequent line)
     private static final Pattern METHOD_SIGNATURE = Pattern.compile(
             "^[ \\t]*(?:(?:public|protected|private|static|final|synchronized|abstract|default|native|strictfp|@\\w+)[ \\t]+)*" +
             "(?!class[ \\t]|interface[ \\t]|enum[ \\t]|record[ \\t])" +
             "[\\w<>\\[\\]?,\\s]+?[ \\t]+" +
-            "(\\w+)[ \\t]*\\([^)]*\\)");
+            "(\\w+)[ \\t]*\\([^)]*(?:\\)|$)");
 
     private final Path projectRoot;
     private final EmbeddingModel embeddingModel;
@@ -116,7 +117,7 @@ public class CodebaseIndexer {
         log.info("Indexing codebase: {}", projectRoot);
         long start = System.currentTimeMillis();
 
-        List<Path> javaFiles = findJavaFiles();
+        List<Path> javaFiles = findJavaFiles(false);
         List<TextSegment> segments = new ArrayList<>();
 
         // One unreadable file is logged and skipped so the rest of the project is still indexed.
@@ -143,7 +144,7 @@ public class CodebaseIndexer {
         if (cacheFile != null && !segments.isEmpty()) {
             try {
                 // The cache's parent directory may not exist on first run.
-                Files.createDirectories(cacheFile.getParent());
+                Files.createDirectories(cacheFile.toAbsolutePath().getParent());
                 Files.writeString(cacheFile, embeddingStore.serializeToJson());
                 log.info("Embedding index cached: {}", cacheFile);
             } catch (IOException e) {
@@ -155,13 +156,14 @@ public class CodebaseIndexer {
     }
 
     /**
-     * Stale means any .java file has a modification time strictly later than the cache file; an
-     * equal timestamp counts as fresh.
+     * Stale means any .java file, or any walked directory, has a modification time strictly later
+     * than the cache file; an equal timestamp counts as fresh. A directory changes when a file in it
+     * is deleted or renamed.
      */
     private boolean isCacheFresh() {
         try {
             long cacheModified = Files.getLastModifiedTime(cacheFile).toMillis();
-            for (Path javaFile : findJavaFiles()) {
+            for (Path javaFile : findJavaFiles(true)) {
                 if (Files.getLastModifiedTime(javaFile).toMillis() > cacheModified) {
                     return false;
                 }
@@ -274,11 +276,12 @@ public class CodebaseIndexer {
             if (inClass && lineDepths[i] == 1) {
                 String line = lines[i];
                 String trimmed = line.trim();
-                // Comment and annotation lines are skipped; annotations therefore stay out of the
-                // extracted body.
+                // Comment lines are skipped. An annotation on its own line never matches the
+                // signature, so it stays out of the extracted body; one before the signature on the
+                // same line is kept.
                 if (!trimmed.isEmpty()
                         && !trimmed.startsWith("//") && !trimmed.startsWith("*")
-                        && !trimmed.startsWith("/*") && !trimmed.startsWith("@")) {
+                        && !trimmed.startsWith("/*")) {
                     Matcher m = METHOD_SIGNATURE.matcher(line);
                     if (m.find()) {
                         String name = m.group(1);
@@ -315,7 +318,7 @@ public class CodebaseIndexer {
 
     /**
      * Scans up to 6 lines starting at {@code startLine} for the first line containing '{'.
-     * Returns the line index, or -1 if none found within the window.
+     * Returns the line index, or -1 if none found within the window or a ';' comes first.
      * Handles Allman style (brace on its own line) and multi-line signatures.
      */
     private int findOpeningBrace(String[] lines, int startLine) {
@@ -323,6 +326,8 @@ public class CodebaseIndexer {
         // signature unmatched.
         for (int j = startLine; j < lines.length && j < startLine + 6; j++) {
             if (lines[j].contains("{")) return j;
+            // A ';' first ends a declaration with no body, e.g. an abstract or interface method.
+            if (lines[j].contains(";")) return -1;
         }
         return -1;
     }
@@ -371,7 +376,8 @@ public class CodebaseIndexer {
     // File discovery
     // ------------------------------------------------------------------
 
-    private List<Path> findJavaFiles() {
+    /** With {@code withDirectories}, the walked directories are listed too, before their files. */
+    private List<Path> findJavaFiles(boolean withDirectories) {
         List<Path> files = new ArrayList<>();
         try {
             Files.walkFileTree(projectRoot, new SimpleFileVisitor<Path>() {
@@ -380,6 +386,7 @@ public class CodebaseIndexer {
                     // getFileName() is null for a filesystem root, mapped to "" so it is never
                     // skipped.
                     String name = dir.getFileName() != null ? dir.getFileName().toString() : "";
+                    if (withDirectories && !SKIP_DIRS.contains(name)) files.add(dir);
                     return SKIP_DIRS.contains(name) ? FileVisitResult.SKIP_SUBTREE : FileVisitResult.CONTINUE;
                 }
 

@@ -101,6 +101,15 @@ class CodebaseScannerTest {
             TargetContextSummary changed = changes.poll(5, TimeUnit.SECONDS);
             assertNotNull(changed, "no change reported within 5 s");
             assertEquals("HealthController", changed.getControllers().get(0).getClassName());
+
+            scanner.stopWatching();
+            scanner.startWatching();
+            write("src/main/java/com/example/AdminController.java",
+                    "package com.example;\n@RestController\nclass AdminController {}\n");
+            do {
+                changed = changes.poll(5, TimeUnit.SECONDS);
+                assertNotNull(changed, "no change reported within 5 s after a restart");
+            } while (changed.getControllers().size() < 2);
         }
     }
 }

@@ -33,8 +33,8 @@ class MavenVerifierTest {
 
     @Test
     void coverageBelowTheMinimumFailsAPassingBuild() throws Exception {
-        mvnw("exit 0");
-        Path report = Files.createDirectories(root.resolve("target/site/jacoco")).resolve("jacoco.xml");
+        mvnw("mkdir -p target/site/jacoco && cp jacoco.xml target/site/jacoco/");
+        Path report = root.resolve("jacoco.xml");
         // The package counter is fully covered; only the report-level counter (1 of 4) counts.
         Files.writeString(report, """
                 <?xml version="1.0" encoding="UTF-8" standalone="yes"?>

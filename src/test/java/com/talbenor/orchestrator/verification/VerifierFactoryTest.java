@@ -36,9 +36,9 @@ class VerifierFactoryTest {
 
     @Test
     void gradleBuildPassesOrFailsTheCoverageGateFromItsJacocoReport() throws Exception {
-        write("gradlew", "#!/bin/sh\nexit 0\n");
+        write("gradlew", "#!/bin/sh\nmkdir -p build/reports/jacoco/test && cp report.xml build/reports/jacoco/test/jacocoTestReport.xml\n");
         Files.setPosixFilePermissions(root.resolve("gradlew"), PosixFilePermissions.fromString("rwxr-xr-x"));
-        write("build/reports/jacoco/test/jacocoTestReport.xml",
+        write("report.xml",
                 "<report name=\"demo\"><counter type=\"LINE\" missed=\"1\" covered=\"3\"/></report>");
 
         BuildVerifier passing = VerifierFactory.create(root, ProjectType.GRADLE, CoverageConfig.atLeast(0.75));
