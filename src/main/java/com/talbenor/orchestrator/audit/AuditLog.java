@@ -279,6 +279,14 @@ public class AuditLog {
             : Path.of(System.getProperty("user.home"), ".sdlc", "audit");
     }
 
+    /**
+     * True when {@code file} is named as writeToFile names a record of the ticket with this
+     * sanitised id, "<safeId>-<yyyyMMdd>-<HHmmss>.json", so "T-1" does not take "T-1-2"'s files.
+     */
+    public static boolean isRecordFileOf(Path file, String safeId) {
+        return file.getFileName().toString().matches(safeId + "-\\d{8}-\\d{6}\\.json");
+    }
+
     private void writeToFile() {
         try {
             Path auditDir = auditDir();

@@ -72,7 +72,7 @@ public class AuditLogReader {
         // must follow it, so a ticket whose id starts with "<id>-" does not match.
         String safeId = ticketId.replaceAll("[^a-zA-Z0-9_-]", "_");
         Optional<Path> match = auditFiles().stream()
-            .filter(f -> f.getFileName().toString().matches(safeId + "-\\d{8}-\\d{6}\\.json"))
+            .filter(f -> AuditLog.isRecordFileOf(f, safeId))
             .max(Comparator.naturalOrder()); // highest timestamp = most recent
 
         if (match.isEmpty()) {

@@ -156,7 +156,7 @@ public class ComplianceReportWriter {
             // <HHmmss>.json" matches, so a ticket whose id starts with "<id>-" is not picked.
             match = files
                 .filter(p -> p.toString().endsWith(".json"))
-                .filter(p -> p.getFileName().toString().matches(safeId + "-\\d{8}-\\d{6}\\.json"))
+                .filter(p -> AuditLog.isRecordFileOf(p, safeId))
                 .max(Comparator.naturalOrder());
         } catch (IOException e) {
             // A missing or unlistable audit directory reports the same empty result as having no
@@ -245,7 +245,7 @@ public class ComplianceReportWriter {
         try (Stream<Path> files = Files.list(auditDir)) {
             match = files
                 .filter(p -> p.toString().endsWith(".json"))
-                .filter(p -> p.getFileName().toString().matches(safeId + "-\\d{8}-\\d{6}\\.json"))
+                .filter(p -> AuditLog.isRecordFileOf(p, safeId))
                 .max(Comparator.naturalOrder());
         } catch (IOException e) {
             return Optional.empty();

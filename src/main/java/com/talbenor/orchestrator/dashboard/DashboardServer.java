@@ -1,5 +1,6 @@
 package com.talbenor.orchestrator.dashboard;
 
+import com.talbenor.orchestrator.audit.AuditLog;
 import com.talbenor.orchestrator.audit.AuditRepository;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
@@ -149,7 +150,7 @@ public class DashboardServer {
             try (Stream<Path> files = Files.list(auditDir)) {
                 Optional<Path> match = files
                         .filter(p -> p.toString().endsWith(".json"))
-                        .filter(p -> p.getFileName().toString().matches(safeId + "-\\d{8}-\\d{6}\\.json"))
+                        .filter(p -> AuditLog.isRecordFileOf(p, safeId))
                         .max(Comparator.naturalOrder());
                 if (match.isEmpty()) return Optional.empty();
                 file = match.get();
