@@ -60,7 +60,7 @@ public class AuditLog {
 
     // Approximate USD cost per 1 000 tokens (input / output).
     // Used for rough cost estimation only.
-    private static final java.util.Map<String, double[]> PRICE_PER_1K = java.util.Map.of(
+    private static final Map<String, double[]> PRICE_PER_1K = Map.of(
         "claude-sonnet-4-6",         new double[]{0.003,    0.015},
         "claude-opus-4-7",           new double[]{0.015,    0.075},
         "claude-haiku-4-5-20251001", new double[]{0.00025,  0.00125},

@@ -102,8 +102,8 @@ public class AuditLogReader {
 
         int total = 0;
         int successes = 0;
-        java.util.Map<String, Integer> outcomeCounts = new java.util.LinkedHashMap<>();
-        java.util.Map<String, Integer> modelCounts  = new java.util.LinkedHashMap<>();
+        Map<String, Integer> outcomeCounts = new LinkedHashMap<>();
+        Map<String, Integer> modelCounts  = new LinkedHashMap<>();
         long totalWallMs = 0;
         long wallCount   = 0;
         long totalPromptTokens     = 0;

@@ -69,7 +69,7 @@ public class PythonVerifier implements BuildVerifier {
     return Optional.empty();
   }
 
-  private java.util.Optional<CoverageResult> checkCoverage()
+  private Optional<CoverageResult> checkCoverage()
       throws VerificationException {
     var result = PytestCoverageChecker.check(projectRoot);
     // A missing or unreadable report only warns and does not fail the gate.
