@@ -552,8 +552,7 @@ public class CodebaseScanner implements AutoCloseable {
 
                 // Without reset, the key is never queued again and that directory would report no
                 // further events.
-                boolean valid = key.reset();
-                if (!valid) {
+                if (!key.reset()) {
                     log.debug("WatchKey invalidated — directory may have been removed");
                     // Keep going; other keys may still be valid.
                 }
