@@ -69,7 +69,6 @@ public class Main {
     private static final double TEMPERATURE = 0.2;
     /** One model serves planning, code generation and clarification, so it gets the largest limit. */
     private static final int MAX_TOKENS = 8192;
-    private static final int DEFAULT_DASHBOARD_PORT = 7070;
 
     public static void main(String[] args) {
         int code = run(args);
@@ -145,7 +144,7 @@ public class Main {
             CodebaseIndexerFactory.EmbeddingStrategy strategy = CodebaseIndexerFactory.EmbeddingStrategy.valueOf(
                     settings.getProperty("sdlc.embedding.strategy", "HASH_LOCAL").strip().toUpperCase());
             provider = RagLlmPlanProviderFactory.create(root, model, strategy,
-                    settings.getProperty("sdlc.ollama.url", "http://localhost:11434"));
+                    settings.getProperty("sdlc.ollama.url", CodebaseIndexerFactory.OLLAMA_DEFAULT_URL));
             generator = LlmCodeGeneratorFactory.create(model);
             if (flags.containsKey("--clarify")) {
                 clarifier = TicketClarifierFactory.create(model);
@@ -350,7 +349,7 @@ public class Main {
         if (!positional.isEmpty()) throw new UsageException("dashboard takes no positional arguments");
         int port;
         try {
-            port = Integer.parseInt(flags.getOrDefault("--port", String.valueOf(DEFAULT_DASHBOARD_PORT)));
+            port = Integer.parseInt(flags.getOrDefault("--port", String.valueOf(DashboardServer.DEFAULT_PORT)));
         } catch (NumberFormatException e) {
             throw new UsageException("--port must be a number: " + flags.get("--port"));
         }

@@ -31,7 +31,7 @@ import java.util.stream.Stream;
  */
 public class DashboardServer {
 
-    private static final int DEFAULT_PORT  = 7070;
+    public static final int DEFAULT_PORT  = 7070;
     /**
      * Shared by all requests; ObjectMapper can be reused across threads once it is configured.
      */

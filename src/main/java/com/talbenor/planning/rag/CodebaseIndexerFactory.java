@@ -18,7 +18,7 @@ import java.nio.file.Path;
  */
 public class CodebaseIndexerFactory {
 
-    private static final String OLLAMA_DEFAULT_URL = "http://localhost:11434";
+    public static final String OLLAMA_DEFAULT_URL = "http://localhost:11434";
     private static final String OLLAMA_DEFAULT_MODEL = "nomic-embed-text";
 
     public enum EmbeddingStrategy {
