@@ -87,7 +87,7 @@ class OrchestratorPipelineTest {
             ChatModel model = llm.model(metrics);
             OrchestratorPipeline pipeline = new OrchestratorPipeline(
                     RagLlmPlanProviderFactory.create(project, model,
-                            CodebaseIndexerFactory.EmbeddingStrategy.HASH_LOCAL, "http://localhost:11434"),
+                            CodebaseIndexerFactory.EmbeddingStrategy.HASH_LOCAL, CodebaseIndexerFactory.OLLAMA_DEFAULT_URL),
                     LlmCodeGeneratorFactory.create(model), project,
                     clarify ? TicketClarifierFactory.create(model) : null, posted::add,
                     new HumanCheckpoint(new ByteArrayInputStream(answers.getBytes())), Optional::empty);
